@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.MediaMetadataRetriever;
+import android.media.metrics.LogSessionId;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -327,15 +328,15 @@ final class EvidenceMedia {
                 // apply.
                 Codec.EncoderFactory mandatory = new Codec.EncoderFactory() {
                     @Override
-                    public Codec createForAudioEncoding(Format format)
+                    public Codec createForAudioEncoding(Format format, LogSessionId logSessionId)
                             throws ExportException {
-                        return encoders.createForAudioEncoding(format);
+                        return encoders.createForAudioEncoding(format, logSessionId);
                     }
 
                     @Override
-                    public Codec createForVideoEncoding(Format format)
+                    public Codec createForVideoEncoding(Format format, LogSessionId logSessionId)
                             throws ExportException {
-                        return encoders.createForVideoEncoding(format);
+                        return encoders.createForVideoEncoding(format, logSessionId);
                     }
 
                     @Override
@@ -380,7 +381,7 @@ final class EvidenceMedia {
                                                 Presentation.LAYOUT_SCALE_TO_FIT))))
                         .build();
                 transformer.start(new Composition.Builder(
-                                new EditedMediaItemSequence(source))
+                                new EditedMediaItemSequence.Builder(source).build())
                                 .setHdrMode(2)
                                 .build(), output.getPath());
             } catch (Exception error) {
