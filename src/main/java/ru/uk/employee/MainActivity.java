@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public final class MainActivity extends Activity {
     /** One thread, so token registrations go out in the order they came. */
-    private static final ExecutorService background = Executors.newSingleThreadExecutor();
+    static final ExecutorService background = Executors.newSingleThreadExecutor();
     private TextView text;
 
     @Override protected void onCreate(Bundle state) {
