@@ -200,6 +200,72 @@ public class DeliveryTest {
         }
     }
 
+    @Test public void dialogueRefusedForAChangedFormIsReopenedAndABlockedInputCancelled() throws Exception {
+        try (Panel panel = new Panel((request, body) -> switch (request.getMethod() + " " + request.getTarget()) {
+            case "POST /panel/mobile/requests/42/dialogue" -> body.optBoolean("open_material_form") && body.getInt("button_index") == 2
+                    ? Panel.json(200, new JSONObject().put("dialogue", new JSONObject().put("version", 1).put("operation_code", "material_transfer")
+                            .put("outcome", "awaiting_input").put("accepts_text", true).put("request_id", 42).put("form_token", "f-" + body.getString("card_token")))
+                            .put("messages", new JSONArray().put(new JSONObject().put("id", 51).put("request_id", 42))))
+                    : Panel.json(409, new JSONObject().put("message", "Форма изменилась").put("code", "mobile_material_form_changed")
+                            .put("recovery", "reopen_material_form").put("applied", false).put("request_id", 42));
+            case "GET /panel/mobile/requests/42" -> Panel.json(200, "{\"request\":{\"id\":42,\"status\":\"in_progress\"},\"presentation\":{\"card_token\":\"card-1\"},"
+                    + "\"mobile\":{\"actions\":[{\"kind\":\"card\",\"operation_code\":\"material_transfer\",\"button_index\":2}]}}");
+            case "GET /panel/mobile/requests/43" -> Panel.json(200, "{\"input_block\":{\"message\":\"Сначала завершите ввод\",\"code\":\"saved_input_blocks_action\","
+                    + "\"active_request_id\":43,\"cancel\":{\"message_id\":60,\"button_index\":1}},\"messages\":[{\"id\":60,\"actions\":[{\"index\":1,\"label\":\"Отменить ввод\"}]}]}");
+            case "POST /panel/mobile/requests/43/dialogue" -> body.getLong("message_id") == 60 ? Panel.json(200,
+                    "{\"input_block\":{\"message\":\"Ввод отменён\",\"code\":\"saved_input_cancelled\",\"active_request_id\":43}}") : null;
+            default -> null;
+        })) {
+            ApiClient client = new ApiClient(panel.signIn(context));
+            DialogueDrafts drafts = DialogueDrafts.create(store, Panel.PANEL, 42, "Передача материалов");
+            drafts.edit("Труба 32 мм — 2 м");
+            DialogueDelivery.Transport transport42 = args -> client.post("/panel/mobile/requests/42/dialogue", args);
+            ApiClient.Error refused = assertThrows(ApiClient.Error.class, () -> DialogueDelivery.send(drafts, drafts.prepare(0), transport42));
+            assertEquals("mobile_material_form_changed", refused.code);
+            assertTrue(DialogueDrafts.needsMaterialReopen(drafts.load()));
+            DialogueDelivery.reopenMaterial(drafts, id -> client.get("/panel/mobile/requests/" + id), transport42);
+            JSONObject reopened = drafts.load();
+            assertFalse(reopened.has("reopen_required")); assertEquals("f-card-1", reopened.getString("form_token"));
+            assertEquals("Труба 32 мм — 2 м", reopened.getString("text"));
+
+            DialogueDrafts blocked = DialogueDrafts.create(store, Panel.PANEL, 43, "Комментарий");
+            blocked.receive(client.get("/panel/mobile/requests/43"));
+            assertThrows(IllegalStateException.class, () -> blocked.prepare(0));
+            JSONObject cancel = blocked.prepareCancellation();
+            DialogueDelivery.cancel(blocked, cancel, args -> client.post("/panel/mobile/requests/43/dialogue", args));
+            assertFalse(blocked.load().has("cancel_pending"));
+            assertEquals("saved_input_cancelled", blocked.load().getJSONObject("response").getJSONObject("input_block").getString("code"));
+        }
+    }
+
+    @Test public void commentDialogueIsConfirmedAndEndsOnItsReceipt() throws Exception {
+        String entry = "Добавить комментарий";
+        JSONObject previewCard = card(new JSONObject().put("id", 70).put("request_id", 42).put("text", "Комментарий к заявке №42\n\nПроверить стояк\n\n"
+                + "Увидят исполнитель и инициатор заявки.\n\nСрок выполнения: 25.12.2026 18:00 МСК.").put("actions", actions("Добавить комментарий", "Изменить текст", "Отмена", "Главное меню")));
+        JSONObject press = new JSONObject().put("message_id", 70).put("button_index", 0)
+                .put("operation_key", RequestCommentDialogue.confirmationKey(entry, previewCard.getJSONArray("messages").getJSONObject(0)));
+        assertTrue(RequestCommentDialogue.matchesConfirmation(previewCard, 42, entry, press));
+        assertFalse(RequestCommentDialogue.matchesConfirmation(previewCard, 42, "Добавить комментарий сотрудника", press));
+        JSONObject receiptCard = card(new JSONObject().put("id", 71).put("request_id", 42)
+                .put("text", "Комментарий добавлен. Он доступен исполнителю и инициатору в карточке заявки.").put("actions", actions("Комментарии диспетчера", "Открыть заявку")));
+        assertTrue(RequestCommentDialogue.ended(receiptCard, previewCard, 42));
+        assertEquals("Проверить стояк", RequestCommentDialogue.confirmedText(receiptCard, previewCard, 42, entry, press.getString("operation_key")));
+        assertFalse(RequestCommentDialogue.ended(previewCard, previewCard, 42));
+        JSONObject expired = card(new JSONObject().put("id", 72).put("request_id", 42)
+                .put("text", "Ввод комментария завершён по времени. Откройте заявку и добавьте комментарий заново.").put("actions", new JSONArray()));
+        assertTrue(RequestCommentDialogue.closedInput(expired, 42, entry));
+        assertFalse(RequestCommentDialogue.closedInput(expired, 43, entry));
+        assertEquals(RequestCommentDialogue.Kind.STAFF, RequestCommentDialogue.entryKind("Добавить комментарий сотрудника"));
+    }
+
+    private static JSONObject card(JSONObject message) throws Exception { return new JSONObject().put("messages", new JSONArray().put(message)); }
+
+    private static JSONArray actions(String... labels) throws Exception {
+        JSONArray actions = new JSONArray();
+        for (int i = 0; i < labels.length; i++) actions.put(new JSONObject().put("index", i).put("label", labels[i]));
+        return actions;
+    }
+
     @Test public void materialFollowupRefusalIsConfirmedOnlyForItsOwnCodes() throws Exception {
         try (Panel panel = new Panel((request, body) -> !request.getTarget().equals(DeferredMaterials.FOLLOWUPS) ? null
                 : body.getString("request_number").equals("А-42") ? Panel.json(409, new JSONObject().put("message", "Заменено новым отчётом")
