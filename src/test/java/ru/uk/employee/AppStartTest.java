@@ -38,7 +38,7 @@ public class AppStartTest {
         assertEquals("uk-work", FirebaseApp.getInstance().getOptions().getProjectId());
     }
 
-    @Test public void newTokenIsSentAndStaysPendingUntilTheServerTakesIt() throws Exception {
+    @Test public void newTokenIsSentAndStaysPendingUntilTheServerTakesItOnALaterStart() throws Exception {
         try (Panel panel = new Panel((request, body) -> request.getTarget().equals("/panel/mobile/push-token")
                 && !body.getString("token").isEmpty() && body.getString("installation_id").equals(Session.read(app).installation)
                 ? Panel.json(200, new JSONObject().put("ok", true)) : null)) {
@@ -52,6 +52,10 @@ public class AppStartTest {
             MainActivity.background.submit(() -> { }).get();
             assertEquals("fcm-2", app.getSharedPreferences("device", Context.MODE_PRIVATE).getString("pending_fcm_token", ""));
             assertEquals(2, panel.calls.size());
+            session.token = Panel.TOKEN; session.save(app);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity.background.submit(() -> { }).get();
+            assertEquals("", app.getSharedPreferences("device", Context.MODE_PRIVATE).getString("pending_fcm_token", ""));
         }
     }
 
