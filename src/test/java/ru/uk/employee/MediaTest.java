@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -209,6 +210,17 @@ public class MediaTest {
         File file = new File(context.getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(file)) { out.write("no video track".getBytes()); }
         assertEquals("Выберите видеофайл", assertThrows(IOException.class, () -> EvidenceMedia.video(context, Uri.fromFile(file))).getMessage());
+        Uri large = Uri.parse("content://media/external/video/1");
+        shadowOf(context.getContentResolver()).registerInputStream(large, new InputStream() {
+            long left = 250_000_001L;
+            @Override public int read() { return left-- > 0 ? 0 : -1; }
+            @Override public int read(byte[] buffer, int offset, int length) {
+                if (left <= 0) return -1;
+                int count = (int) Math.min(length, left); left -= count; return count;
+            }
+        });
+        assertEquals("Исходное видео больше 250 МБ. Выберите короткий фрагмент.",
+                assertThrows(IOException.class, () -> EvidenceMedia.video(context, large)).getMessage());
         assertEquals(0, new File(context.getCacheDir(), "evidence-work").list().length);
     }
 
