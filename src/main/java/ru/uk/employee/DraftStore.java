@@ -31,21 +31,24 @@ final class DraftStore {
     /** The photo's bytes, or an empty array when it is gone. */
     byte[] photo(String id) throws Exception { return photos.read(id); }
 
+    /** The rest of each stored key that starts with the prefix. */
+    private JSONArray named(String prefix) {
+        JSONArray names = new JSONArray();
+        synchronized (DraftStore.class) { for (String key : drafts.keys()) if (key.startsWith(prefix)) names.put(key.substring(prefix.length())); }
+        return names;
+    }
+
     /** The ids of the stored report drafts. */
     JSONArray index() {
-        JSONArray ids = new JSONArray();
-        synchronized (DraftStore.class) { for (String key : drafts.keys()) if (key.startsWith(REPORT)) ids.put(Long.parseLong(key.substring(REPORT.length()))); }
+        JSONArray ids = new JSONArray(), names = named(REPORT);
+        for (int i = 0; i < names.length(); i++) ids.put(Long.parseLong(names.optString(i)));
         return ids;
     }
 
     JSONObject load(long id) throws Exception { return cached(REPORT + id); }
 
     /** The names of the archived report drafts. */
-    JSONArray archives() {
-        JSONArray names = new JSONArray();
-        synchronized (DraftStore.class) { for (String key : drafts.keys()) if (key.startsWith(ARCHIVE)) names.put(key.substring(ARCHIVE.length())); }
-        return names;
-    }
+    JSONArray archives() { return named(ARCHIVE); }
 
     JSONObject archive(String name) throws Exception { return cached(ARCHIVE + name); }
 
