@@ -43,8 +43,8 @@ class CallRecordingSource extends MediaDataSource {
      */
     private volatile byte[] cache; private volatile long cacheStart = -1;
     /**
-     * Stays empty until fail records a message; fetch's error handling uses that emptiness to
-     * decide whether to substitute a generic connection message.
+     * Stays empty until fail records a message; fetch's error handling compares it with the
+     * caught message to decide whether to substitute a generic connection message.
      */
     private volatile String failure = "";
     private final AtomicBoolean closed = new AtomicBoolean();
@@ -108,8 +108,8 @@ class CallRecordingSource extends MediaDataSource {
     /**
      * Downloads bytes from..to inclusive and returns them only if every response check passes.
      * NumberFormatException from the range numbers becomes a specific message. Other IOExceptions
-     * become a stop message after close, or a generic connection message if no failure was
-     * recorded. The connection is always unregistered and disconnected.
+     * become a stop message after close, or a generic connection message unless fail just
+     * recorded their message. The connection is always unregistered and disconnected.
      */
     private byte[] fetch(long from, long to) throws IOException {
         HttpURLConnection connection = null;
@@ -142,7 +142,7 @@ class CallRecordingSource extends MediaDataSource {
             try (InputStream in = connection.getInputStream()) { while (read < data.length) { ensureOpen(); int n=in.read(data, read, data.length-read); if (n < 0) throw fail("Запись загрузилась не полностью. Повторите"); read += n; } }
             ensureOpen(); return data;
         } catch (NumberFormatException wrong) { throw fail("Сервер вернул некорректные параметры записи"); }
-        catch (IOException failed) { if (closed.get()) throw new IOException("Воспроизведение остановлено"); if (failure.isEmpty()) throw fail("Не удалось загрузить запись. Проверьте связь и повторите"); throw failed; }
+        catch (IOException failed) { if (closed.get()) throw new IOException("Воспроизведение остановлено"); if (!failure.equals(failed.getMessage())) throw fail("Не удалось загрузить запись. Проверьте связь и повторите"); throw failed; }
         finally { if (connection != null) { active.compareAndSet(connection, null); connection.disconnect(); } }
     }
     /**

@@ -137,10 +137,12 @@ final class DialogueDelivery {
     private static int materialAction(JSONArray actions) {
         if (actions == null) return -1;
         int result = -1;
+        boolean found = false;
         for (int index = 0; index < actions.length(); index++) {
             JSONObject action = actions.optJSONObject(index);
             if (action == null || !isMaterialAction(action)) continue;
-            if (result >= 0) return -1;
+            if (found) return -1;
+            found = true;
             result = action.optInt("button_index", -1);
         }
         return result;
