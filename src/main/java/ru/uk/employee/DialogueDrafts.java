@@ -11,9 +11,6 @@
  */
 package ru.uk.employee;
 
-import com.android.tools.r8.RecordTag;
-
-import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -203,55 +200,13 @@ final class DialogueDrafts {
      * equals and hashCode cover both fields, so matchingCorrectionInput can compare an expected
      * step with one derived from a stored response.
      */
-    static final class CorrectionStep extends RecordTag {
-        private final String token;
-        private final String step;
-
-        CorrectionStep(String token, String step) {
-            this.token = token;
-            this.step = step;
-        }
-
-        @Override
-        public final boolean equals(Object o) {
-            return sameFields(o);
-        }
-
-        @Override
-        public final int hashCode() {
-            return Objects.hash(token, step);
-        }
-
-        public String step() {
-            return step;
-        }
-
-        @Override
-        public final String toString() {
-            Object[] values = fieldValues();
-            return "CorrectionStep[token=" + values[0] + ", step=" + values[1] + "]";
-        }
-
-        public String token() {
-            return token;
-        }
-
+    record CorrectionStep(String token, String step) {
         /**
          * Only the "materials" and "volumes" steps count as text steps. For "usage" and "confirm",
          * matchingCorrectionInput also requires a pending deferred correction on the draft.
          */
         boolean acceptsText() {
             return "materials".equals(step) || "volumes".equals(step);
-        }
-
-        private boolean sameFields(Object o) {
-            return o instanceof CorrectionStep value
-                    && Objects.equals(token, value.token)
-                    && Objects.equals(step, value.step);
-        }
-
-        private Object[] fieldValues() {
-            return new Object[]{token, step};
         }
     }
 
