@@ -11,6 +11,7 @@
  */
 package ru.uk.employee;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -227,7 +228,7 @@ final class DialogueDrafts {
         String token = value.optString("form_token");
         String step = value.optString("step");
         if (!token.matches("[a-f0-9]{32}")
-                || !java.util.List.of("usage", "materials", "volumes", "confirm").contains(step)) {
+                || !List.of("usage", "materials", "volumes", "confirm").contains(step)) {
             return null;
         }
         JSONArray messages = response.optJSONArray("messages");

@@ -382,7 +382,7 @@ final class EvidenceMedia {
                         .build();
                 transformer.start(new Composition.Builder(
                                 new EditedMediaItemSequence.Builder(source).build())
-                                .setHdrMode(2)
+                                .setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
                                 .build(), output.getPath());
             } catch (Exception error) {
                 failure.set(error);

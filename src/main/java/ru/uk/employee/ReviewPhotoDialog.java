@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -68,12 +69,13 @@ final class ReviewPhotoDialog {
         int pad = Math.round(16 * metrics.density);
         status.setPadding(pad, pad, pad, pad);
         status.setGravity(Gravity.CENTER);
-        status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        body.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        body.addView(status, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        body.addView(image, new LinearLayout.LayoutParams(-1, imageHeight));
+        body.addView(image, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, imageHeight));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setView(body)
                 .setPositiveButton("Закрыть", null);
         if (items.size() > 1) builder.setNegativeButton("Назад", null).setNeutralButton("Далее", null);
@@ -124,9 +126,9 @@ final class ReviewPhotoDialog {
         }
         dialog.setTitle(title);
         image.setContentDescription(title);
-        image.setVisibility(android.view.View.GONE);
+        image.setVisibility(View.GONE);
         status.setText("Загружаем фотографию…");
-        status.setVisibility(android.view.View.VISIBLE);
+        status.setVisibility(View.VISIBLE);
         // Captured after release incremented the counter, so this load owns the current value.
         final int token = selection;
         loading = executor.submit(() -> {
@@ -148,9 +150,9 @@ final class ReviewPhotoDialog {
                     status.setText("Фотография недоступна");
                     return;
                 }
-                status.setVisibility(android.view.View.GONE);
+                status.setVisibility(View.GONE);
                 image.setImageBitmap(result);
-                image.setVisibility(android.view.View.VISIBLE);
+                image.setVisibility(View.VISIBLE);
             });
         });
     }

@@ -98,7 +98,7 @@ public final class AddressSearch {
             }
         }
         String needle = normalized(query);
-        List<Choice> matches = new ArrayList<Choice>();
+        List<Choice> matches = new ArrayList<>();
         if (!needle.isEmpty()) {
             for (Choice choice : candidates) {
                 String hay = normalized(choice.label);
