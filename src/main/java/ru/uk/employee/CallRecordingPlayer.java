@@ -86,8 +86,8 @@ final class CallRecordingPlayer {
     int duration() { return duration; }
     int position() { return position; }
     String error() { return error; }
-    private boolean current(long value, CallRecordingSource value2) {
-        return !closed && sequence == value && source == value2;
+    private boolean current(long generation, CallRecordingSource expectedSource) {
+        return !closed && sequence == generation && source == expectedSource;
     }
 
     private void owned(Runnable action) {
@@ -116,7 +116,7 @@ final class CallRecordingPlayer {
         }
         // The generation advances before dispose, so callbacks still pending for the previous
         // source fail current().
-        long value = ++sequence;
+        long generation = ++sequence;
         CallRecordingSource next = source;
         dispose();
         this.source = next;
@@ -132,9 +132,9 @@ final class CallRecordingPlayer {
                     // Blocking preparation runs on the worker, and an IOException here ends up
                     // with its message as the error text.
                     next.prepare();
-                    if (!current(value, next)) return;
+                    if (!current(generation, next)) return;
                     owned(() -> {
-                        if (!current(value, next)) return;
+                        if (!current(generation, next)) return;
                         try {
                             Engine created = factory.create();
                             // The engine is published before prepare so that a concurrent dispose
@@ -142,44 +142,44 @@ final class CallRecordingPlayer {
                             // compareAndSet releases it only when dispose has not already taken
                             // it.
                             engine.set(created);
-                            if (!current(value, next)) {
+                            if (!current(generation, next)) {
                                 if (engine.compareAndSet(created, null)) created.release();
                                 return;
                             }
                             created.prepare(next, new Events() {
                                  @Override public void prepared() {
                                     owned(() -> {
-                                        if (!current(value, next) || engine.get() != created) return;
+                                        if (!current(generation, next) || engine.get() != created) return;
                                         try {
                                             // A negative media duration becomes 0, which later
                                             // makes seek a no-op.
                                             int mediaDuration = Math.max(0, created.duration());
                                             ui.accept(() -> {
-                                                if (!current(value, next) || engine.get() != created) return;
+                                                if (!current(generation, next) || engine.get() != created) return;
                                                 duration = mediaDuration;
                                                 position = 0;
                                                 state = State.READY;
                                                 changed.run();
                                             });
                                         } catch (RuntimeException e) {
-                                            ui.accept(() -> { if (current(value, next)) fail("Не удалось прочитать длительность записи. Повторите"); });
+                                            ui.accept(() -> { if (current(generation, next)) fail("Не удалось прочитать длительность записи. Повторите"); });
                                         }
                                     });
                                 }
                                 // On completion the position snaps to the full duration.
-                                @Override public void completed() { ui.accept(() -> { if (current(value, next)) { position = duration; state = State.ENDED; changed.run(); } }); }
+                                @Override public void completed() { ui.accept(() -> { if (current(generation, next)) { position = duration; state = State.ENDED; changed.run(); } }); }
                                 @Override public void failed() {
                                     // The source's own failure message takes precedence when it is
                                     // non-empty.
-                                    ui.accept(() -> { if (current(value, next)) fail(next.failureMessage().isEmpty() ? "Не удалось воспроизвести запись. Повторите" : next.failureMessage()); });
+                                    ui.accept(() -> { if (current(generation, next)) fail(next.failureMessage().isEmpty() ? "Не удалось воспроизвести запись. Повторите" : next.failureMessage()); });
                                 }
                             });
                         } catch (Exception e) {
-                            ui.accept(() -> { if (current(value, next)) fail("Не удалось открыть проигрыватель. Повторите"); });
+                            ui.accept(() -> { if (current(generation, next)) fail("Не удалось открыть проигрыватель. Повторите"); });
                         }
                     });
                 } catch (IOException e) {
-                    ui.accept(() -> { if (current(value, next)) fail(e.getMessage()); });
+                    ui.accept(() -> { if (current(generation, next)) fail(e.getMessage()); });
                 }
             });
         } catch (RejectedExecutionException e) { fail("Не удалось открыть запись. Повторите"); }
@@ -201,7 +201,7 @@ final class CallRecordingPlayer {
     void toggle() {
         Engine current = engine.get();
         CallRecordingSource currentSource = source;
-        long value = sequence;
+        long generation = sequence;
         if (current == null || closed) return;
         State expected = state;
         if (!(expected == State.READY || expected == State.PLAYING || expected == State.PAUSED || expected == State.ENDED)) return;
@@ -209,7 +209,7 @@ final class CallRecordingPlayer {
         if (expected == State.ENDED) position = 0;
         changed.run();
         owned(() -> {
-            if (!current(value, currentSource) || engine.get() != current) return;
+            if (!current(generation, currentSource) || engine.get() != current) return;
             try {
                 if (expected == State.PLAYING) current.pause();
                 else {
@@ -217,7 +217,7 @@ final class CallRecordingPlayer {
                     current.start();
                 }
             } catch (RuntimeException e) {
-                ui.accept(() -> { if (current(value, currentSource)) fail("Не удалось продолжить запись. Откройте её заново"); });
+                ui.accept(() -> { if (current(generation, currentSource)) fail("Не удалось продолжить запись. Откройте её заново"); });
             }
         });
     }
@@ -225,7 +225,7 @@ final class CallRecordingPlayer {
     void seek(int milliseconds) {
         Engine current = engine.get();
         CallRecordingSource currentSource = source;
-        long value = sequence;
+        long generation = sequence;
         // The call is ignored with no engine, after close, while loading, or when the duration is
         // unknown (0).
         if (current == null || closed || duration <= 0 || state == State.LOADING) return;
@@ -236,31 +236,31 @@ final class CallRecordingPlayer {
         if (state == State.ENDED) state = State.PAUSED;
         changed.run();
         owned(() -> {
-            if (!current(value, currentSource) || engine.get() != current) return;
+            if (!current(generation, currentSource) || engine.get() != current) return;
             try { current.seek(target); }
-            catch (RuntimeException e) { ui.accept(() -> { if (current(value, currentSource)) fail("Не удалось перемотать запись. Повторите"); }); }
+            catch (RuntimeException e) { ui.accept(() -> { if (current(generation, currentSource)) fail("Не удалось перемотать запись. Повторите"); }); }
         });
     }
 
     void tick() {
         Engine current = engine.get();
         CallRecordingSource currentSource = source;
-        long value = sequence;
+        long generation = sequence;
         // This gate is set here and cleared in the finally block of the queued action.
         if (state != State.PLAYING || current == null || !tickPending.compareAndSet(false, true)) return;
         owned(() -> {
             try {
-                if (!current(value, currentSource) || engine.get() != current) return;
+                if (!current(generation, currentSource) || engine.get() != current) return;
                 int live = Math.max(0, current.position());
                 ui.accept(() -> {
                     // The reading is discarded if the state has left PLAYING in the meantime, so a
                     // stale position cannot override a pause or a seek.
-                    if (!current(value, currentSource) || state != State.PLAYING) return;
+                    if (!current(generation, currentSource) || state != State.PLAYING) return;
                     position = Math.min(duration, live);
                     changed.run();
                 });
             } catch (RuntimeException e) {
-                ui.accept(() -> { if (current(value, currentSource)) fail("Не удалось продолжить запись. Повторите"); });
+                ui.accept(() -> { if (current(generation, currentSource)) fail("Не удалось продолжить запись. Повторите"); });
             } finally {
                 tickPending.set(false);
             }
