@@ -49,7 +49,7 @@ final class DialogueDrafts {
         // other's new key.
         synchronized (DraftStore.class) {
             String k = "generic-dialogue-" + UUID.randomUUID();
-            DialogueDrafts session = new DialogueDrafts(d, k);
+            DialogueDrafts draft = new DialogueDrafts(d, k);
             d.cache(k, new JSONObject().put("panel", panel).put("request_id", request)
                     .put("entry", entry).put("text", ""));
             JSONObject index = d.cached(INDEX);
@@ -74,7 +74,7 @@ final class DialogueDrafts {
             retained.put(k);
             index.put("keys", retained);
             d.cache(INDEX, index);
-            return session;
+            return draft;
         }
     }
 
@@ -287,12 +287,12 @@ final class DialogueDrafts {
      */
     JSONObject prepareDeferredCorrection(long messageId, int buttonIndex) throws Exception {
         synchronized (DraftStore.class) {
-            JSONObject text = load();
-            JSONObject pending = text.optJSONObject("pending");
+            JSONObject value = load();
+            JSONObject pending = value.optJSONObject("pending");
             CorrectionStep expected = DialogueDrafts.deferredCorrectionAction(
-                    text.optJSONObject("response"), text.optLong("request_id"),
+                    value.optJSONObject("response"), value.optLong("request_id"),
                     messageId, buttonIndex);
-            if (expected == null || text.optBoolean("reopen_required")) {
+            if (expected == null || value.optBoolean("reopen_required")) {
                 throw new IllegalStateException("Откройте актуальное дополнение из карточки заявки");
             }
             if (pending == null) {
@@ -302,18 +302,18 @@ final class DialogueDrafts {
                 // Only the "materials" step sends the typed list with the deferral, trimmed and
                 // left out when empty.
                 if (expected.step().equals("materials")) {
-                    String draft = text.optString("text").trim();
+                    String text = value.optString("text").trim();
                     // codePointCount counts a surrogate pair as one character. A draft of 2000
                     // emoji therefore passes, while 2001 plain letters fail. The throw happens
                     // before anything is written, so the text stays in the record.
-                    if (draft.codePointCount(0, draft.length()) > 2000) {
+                    if (text.codePointCount(0, text.length()) > 2000) {
                         throw new IllegalStateException("Сократите перечень материалов до " +
                                 "2000 символов. Текст сохранён.");
                     }
-                    if (!draft.isEmpty()) created.put("text", draft);
+                    if (!text.isEmpty()) created.put("text", text);
                 }
-                text.put("pending", created);
-                disk.cache(key, text);
+                value.put("pending", created);
+                disk.cache(key, value);
                 // The caller gets a separate object parsed from the JSON text, not the one placed
                 // in the record.
                 return new JSONObject(created.toString());
@@ -585,17 +585,17 @@ final class DialogueDrafts {
     void prefillSubmittedComment(String submitted, JSONObject report) throws Exception {
         if (submitted.isBlank()) return;
         synchronized (DraftStore.class) {
-            JSONObject text = load();
+            JSONObject value = load();
             RequestCommentDialogue.Kind entry =
-                    RequestCommentDialogue.entryKind(text.optString("entry"));
+                    RequestCommentDialogue.entryKind(value.optString("entry"));
             // The two != tests together require both kinds to equal STAFF.
             if (entry != RequestCommentDialogue.Kind.STAFF
                     || entry != RequestCommentDialogue.openedEditorKind(
-                            report, text.optLong("request_id"))
-                    || !text.optString("text").isEmpty()
-                    || text.has("response") || text.has("pending")) return;
-            text.put("text", submitted).put("prefilled_report_comment", true);
-            disk.cache(key, text);
+                            report, value.optLong("request_id"))
+                    || !value.optString("text").isEmpty()
+                    || value.has("response") || value.has("pending")) return;
+            value.put("text", submitted).put("prefilled_report_comment", true);
+            disk.cache(key, value);
         }
     }
 
@@ -1116,9 +1116,9 @@ final class DialogueDrafts {
             if (decision != null && "recorded".equals(decision.optString("state"))
                     && value.optString("operation_code").isEmpty()) {
                 long decisionRequest = decision.optLong("request_id");
-                JSONObject pendingDecision = value.optJSONObject("response");
-                JSONObject pendingReview = pendingDecision == null ? null
-                        : pendingDecision.optJSONObject("review_decision");
+                JSONObject storedResponse = value.optJSONObject("response");
+                JSONObject pendingReview = storedResponse == null ? null
+                        : storedResponse.optJSONObject("review_decision");
                 if (pending != null && !ownedCompletion) return;
                 // A recorded decision applies the draft only if the stored response held a review
                 // decision for the same positive request as the draft. Otherwise a pending send
